@@ -261,7 +261,7 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 			else if (!(success = deleteRecursively(
 				new File(
 					this.activity.captureDir,
-					(CharSequence) (
+					(
 						this.selectedChild < 0 ?
 							this.hostGroups.get(this.selectedGroup).get("path")
 							:
