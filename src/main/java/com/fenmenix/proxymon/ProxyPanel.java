@@ -118,7 +118,7 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 					success &= deleteRecursively(child);
 		}
 		// plain files directly inside the capture folder are kept
-		return (file.isDirectory() || !file.getParent().equals(activity.captureDir.getPath()) ? success & file.delete() : success);
+		return (file.isDirectory() || !new File(file.getParent()).getPath().equals(activity.captureDir.getPath()) ? success & file.delete() : success);
 	}
 
 	/**
