@@ -59,7 +59,7 @@ final class ProxyOptions implements View.OnClickListener, ExpandableListView.OnC
      * 16 bytes from offset as "xx " (48 characters, padded on a short row), then their printable
      * characters.
      */
-    static String hexRow(byte[] data, int offset)
+    private static String hexRow(byte[] data, int offset)
     {
         StringBuilder hex = new StringBuilder(), text = new StringBuilder();
         for (int i = offset; i < offset + 16; i++)

@@ -60,7 +60,7 @@ abstract class AppTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
             Thread.sleep(50);

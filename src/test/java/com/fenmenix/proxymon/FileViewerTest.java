@@ -59,6 +59,7 @@ public class FileViewerTest extends AppTest {
         assertEquals(2, viewer.children.get(0).size());
         assertEquals("10", viewer.children.get(0).get(1).get("pfx"));
         assertEquals("47 45 54 20 2f 20 48 54 54 50 2f 31 2e 31 0d 0a GET / HTTP/1.1..", line(0));
+        assertEquals("48 6f 73 74 3a 20 68 0d 0a " + " ".repeat(21) + "Host: h..", line(1));
     }
 
     @Test
@@ -79,10 +80,5 @@ public class FileViewerTest extends AppTest {
         openEntry(true);
         assertTrue(viewer.groups.isEmpty());
         assertEquals(activity.getString(R.string.folder_unavailable), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void shortHexRowIsPadded() {
-        assertEquals("41 42 0a " + " ".repeat(39) + "AB.", ProxyOptions.hexRow("AB\n".getBytes(), 0));
     }
 }
