@@ -22,13 +22,13 @@ final class ProxyLogAdapter extends SimpleExpandableListAdapter
             ProxyOptions screen, Context ctx,
             List<? extends Map<String, ?>> groups, int groupLayout,
             String[] groupFrom, int[] groupTo,
-            List<? extends List<? extends Map<String, ?>>> childrens,
+            List<? extends List<? extends Map<String, ?>>> children,
             int childLayout, String[] childFrom, int[] childTo)
     {
         super(ctx,
-                groups, 2130903044,
+                groups, R.layout.group_row,
                 groupFrom, groupTo,
-                childrens,
+                children,
                 R.layout.child_row,
                 childFrom, childTo);
 
@@ -69,7 +69,7 @@ final class ProxyLogAdapter extends SimpleExpandableListAdapter
                 .activity.splitLongLines && inf.length() > 48
             ? this.screen.activity.colorize(new Object[]{
                 inf.substring(0, 48), inf.substring(48),
-                Integer.valueOf(-8064)})
+                -8064})
             : cur == ':' ? this.screen.activity.colorize(new Object[]{
                 inf.substring(0, pos + 1),
                 -8064, inf.substring(pos + 1)}) : inf);
