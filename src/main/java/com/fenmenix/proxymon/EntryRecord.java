@@ -15,9 +15,9 @@ final class EntryRecord extends HashMap<CharSequence, Object> {
 		// host is part 4 only with more than four.
 		put("host", cacheParts.length > 4 ? cacheParts[4] : cacheParts.length > 1 ? cacheParts[1] : "");
 		put("type", cacheParts.length > 3 ? cacheParts[1] : cacheParts[0]);
-		put("port", cacheParts.length > 3 ? (Object) (cacheParts[2] + " - " + cacheParts[3]) : null);
+		put("port", cacheParts.length > 3 ? cacheParts[2] + " - " + cacheParts[3] : null);
 		// utc is part 0 read as hex, or null if that fails.
 		put("utc", ProxyPanel.parseLongOrDefault(cacheParts[0], 16, null));
-		put("len", ProxyPanel.parseLongOrDefault(parsed[3], 10, 0l));
+		put("len", ProxyPanel.parseLongOrDefault(parsed[3], 10, 0L));
 	}
 }

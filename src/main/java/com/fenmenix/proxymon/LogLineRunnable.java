@@ -22,8 +22,7 @@ final class LogLineRunnable implements Runnable {
     @Override
     final public void run() {
         // drop the oldest line once the log holds more than 5000 lines
-        boolean log = proxy.lines.add(line) && proxy.lines.size() > 5000;
-        if (log) {
+        if (proxy.lines.add(line) && proxy.lines.size() > 5000) {
             proxy.lines.remove(0);
             // Shifts the highlighted index along with the removed head so it keeps marking the
             // same line; an index of 0 becomes -1, which matches no row.

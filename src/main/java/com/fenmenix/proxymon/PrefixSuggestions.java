@@ -10,7 +10,7 @@ final class PrefixSuggestions extends ArrayList<CharSequence> {
     PrefixSuggestions(final ProxyController proxy) {
         this.proxy = proxy;
 
-        for (final String completion : (ArrayList<String>) proxy.activity.completions) {
+        for (final String completion : proxy.activity.completions) {
             if (completion.startsWith(proxy.activity.completionPrefix)) {
                 // Keeps only completions that start with the prefix, cut off after it and trimmed.
                 // Example: prefix "ab" turns "abc d " into "c d".

@@ -250,12 +250,10 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 			if (ask) {
 				success = new AlertDialog.Builder(this.activity, R.style.list_dialog).setMessage(activity.getString(
 					R.string.delete_single_prompt,
-					(CharSequence) (
-						this.selectedChild < 0 ?
-							this.hostGroups.get(this.selectedGroup).get("path")
-							:
-							this.hostEntries.get(this.selectedGroup).get(this.selectedChild).get("path")
-					)
+					this.selectedChild < 0 ?
+						this.hostGroups.get(this.selectedGroup).get("path")
+						:
+						this.hostEntries.get(this.selectedGroup).get(this.selectedChild).get("path")
 				)).setPositiveButton(R.string.delete_selected_entry, new StopClickListener(this)).show() != null;
 			}
 			else if (!(success = deleteRecursively(

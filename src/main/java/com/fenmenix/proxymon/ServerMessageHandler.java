@@ -49,9 +49,7 @@ final class ServerMessageHandler implements Runnable { // executed on ui thread
 				final String hostName = pathParts[this.panel.currentPath.length() < 2 ? 1 : 2];
 				// hostGroups stays sorted by host, so binarySearch works. A result of -(i+1) means
 				// insert at i, e.g. -3 gives 2.
-				final int path = Collections.binarySearch(panel.hostGroups, null, new HostComparator2(this, hostName));
-
-				int groupIndex = path;
+				int groupIndex = Collections.binarySearch(panel.hostGroups, null, new HostComparator2(this, hostName));
 
 				if (groupIndex < 0 && (groupIndex = -groupIndex - 1) >= 0) {
 					// Inserting at or before the selection shifts it so the same row stays
@@ -69,7 +67,7 @@ final class ServerMessageHandler implements Runnable { // executed on ui thread
 					this.panel.hostEntries.get(groupIndex).add(fileIndex, new EntryRecord(this, parsed, cacheParts));
 				}
 				else {
-					this.panel.hostEntries.get(groupIndex).get(fileIndex).put("len", ProxyPanel.parseLongOrDefault(parsed[3], 10, 0l));
+					this.panel.hostEntries.get(groupIndex).get(fileIndex).put("len", ProxyPanel.parseLongOrDefault(parsed[3], 10, 0L));
 				}
 				this.panel.listAdapter.notifyDataSetChanged();
 			}
