@@ -173,15 +173,9 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 		}
 		if (isCaptureScreen) {
 			this.backButton.setOnClickListener(this);
-		}
-		if (isCaptureScreen) {
 			this.modeButton.setOnClickListener(this);
-		}
-		if (isCaptureScreen) {
 			// Shows the path without slashes, e.g. "/h/" as "h" and "/" as "".
 			this.backButton.setText(this.currentPath.replace("/", ""));
-		}
-		if (isCaptureScreen) {
 			updateExpandToggle(-1);
 		}
 	}
@@ -256,7 +250,7 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 						this.hostEntries.get(this.selectedGroup).get(this.selectedChild).get("path")
 				)).setPositiveButton(R.string.delete_selected_entry, new StopClickListener(this)).show() != null;
 			}
-			else if (!(success = deleteRecursively(
+			else if (success = deleteRecursively(
 				new File(
 					this.activity.captureDir,
 					(
@@ -266,18 +260,13 @@ public final class ProxyPanel implements View.OnClickListener, View.OnKeyListene
 							this.hostEntries.get(this.selectedGroup).get(this.selectedChild).get("path")
 					).toString()
 				)
-			)))
-			{
-			}
-			else {
+			)) {
 				// A group is removed from both parallel lists at the same index.
 				if (this.selectedChild < 0) {
 					this.hostGroups.remove(this.selectedGroup);
-				}
-				if (this.selectedChild < 0) {
 					this.hostEntries.remove(this.selectedGroup);
 				}
-				if (this.selectedChild >= 0) {
+				else {
 					this.hostEntries.get(this.selectedGroup).remove(this.selectedChild);
 				}
 
