@@ -12,5 +12,5 @@ final class FirstActionClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View v)
-    { this.screen.handleFirstAction(((TextView)v).getText().toString()); }
+    { this.screen.setMode(((TextView)v).getText().toString()); }
 }

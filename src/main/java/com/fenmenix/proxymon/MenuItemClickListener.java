@@ -19,7 +19,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    final public void onItemClick(AdapterView<?> parent, View view, int position, long lparam) {
+    final public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position == 0) {
             proxy.clearLog();
         }

@@ -114,7 +114,7 @@ final class ProxyOptions implements View.OnClickListener, ExpandableListView.OnC
         return data != null || path.equals("-");
     }
 
-    void handleFirstAction(String mode)
+    void setMode(String mode)
     {
         this.mode = mode;
         modeView.setText(mode);
@@ -124,7 +124,7 @@ final class ProxyOptions implements View.OnClickListener, ExpandableListView.OnC
     /**
      * Selects the first line holding text; no such line clears the selection.
      */
-    void handleSecondAction(String text)
+    void findText(String text)
     {
         selectedGroup = selectedChild = -1;
         for (int i = 0; !children.isEmpty() && i < children.get(0).size(); i++)

@@ -12,5 +12,5 @@ final class SecondActionClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View v)
-    { this.screen.handleSecondAction(((TextView)v).getText().toString()); }
+    { this.screen.findText(((TextView)v).getText().toString()); }
 }
