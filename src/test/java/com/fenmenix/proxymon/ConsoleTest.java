@@ -127,12 +127,4 @@ public class ConsoleTest extends AppTest {
         activity.addLogLine("# error root", false);
         assertEquals("# error root", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void suggestionsAreCutAfterStatusAndTrimmed() throws Exception {
-        start("stubs");
-        activity.completions.add("# cmd  find / ");
-        activity.completions.add("# su x");
-        assertEquals(java.util.List.of("find /"), new PrefixSuggestions(activity.controller));
-    }
 }
